@@ -1,0 +1,8 @@
+package com.seldetor.clash.act
+
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Only started by this code; its screen is not part of it.
+ */
+class ExpensesRecordActivity : AppCompatActivity()

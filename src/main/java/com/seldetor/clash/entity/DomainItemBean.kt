@@ -1,0 +1,3 @@
+package com.seldetor.clash.entity
+
+class DomainItemBean(val address: String)
