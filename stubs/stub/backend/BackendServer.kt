@@ -68,6 +68,7 @@ class BackendServer(
 
     private fun route(path: String, handler: (Map<String, String>, User?) -> Any) {
         server.createContext(path) { exchange ->
+            println("back end: ${exchange.requestMethod} $path")
             val query = exchange.requestURI.rawQuery.orEmpty()
             val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
             val form = (query.split('&') + body.split('&')).filter { '=' in it }.associate {
