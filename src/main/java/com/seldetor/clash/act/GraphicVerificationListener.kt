@@ -23,7 +23,7 @@ class GraphicVerificationListener: Captcha.CaptchaListener {
 
     override fun onFailed(failedCount: Int): String {
         Toast.makeText(activity, activity.resources.getString(R.string.VerificationFailed), Toast.LENGTH_SHORT).show()
-        return activity.resources.getString(R.string.VerificationSuccessful).replace("%d",failedCount.toString())
+        return activity.resources.getString(R.string.VerificationFailed).replace("%d",failedCount.toString())
     }
 
     override fun onMaxFailed(): String {
