@@ -2,7 +2,6 @@ package com.seldetor.clash.net.http
 
 enum class HttpReqType {
     SplashBg,
-    HOST_LIST,
     REGISTER,
     LOGIN,
     CHECK_LOGIN,
