@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.afollestad.materialdialogs.MaterialDialog
 import com.alipay.sdk.app.PayTask
 import com.seldetor.clash.act.ExpensesRecordActivity
@@ -75,6 +76,11 @@ class RechargeTest {
         activity.findViewById<View>(R.id.userIdentityNumberCopy).performClick()
         val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("device00001", clipboard.primaryClip!!.getItemAt(0).text)
+        payDialog(activity).dismiss()
+        val swipe = activity.findViewById<SwipeRefreshLayout>(R.id.swipeLayout)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        (refresh.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestEnv.waitFor("reload") { !swipe.isRefreshing }
         activity.findViewById<View>(R.id.tvPay).performClick()
         assertEquals(activity.getString(R.string.selectRechargeAmount), ShadowToast.getTextOfLatestToast())
     }

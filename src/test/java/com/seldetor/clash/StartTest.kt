@@ -26,8 +26,10 @@ class StartTest {
     @Test
     fun registersLogsInChecksAndOpensMain() {
         server = TestEnv.server()
+        MMKV.defaultMMKV().encode("languageInfo", "Chinese-CN")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         TestEnv.waitFor("main screen") { TestEnv.startedClass() == UIMainActivity::class.java.name }
+        assertEquals("服务器连接异常，请重试", splash.getString(R.string.splashErrorTips))
         val mmkv = MMKV.defaultMMKV()
         assertEquals("device00001", mmkv.decodeString("remember_username"))
         assertTrue(mmkv.decodeString("token")!!.isNotEmpty())
