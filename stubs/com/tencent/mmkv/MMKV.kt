@@ -27,8 +27,6 @@ class MMKV private constructor(private val prefs: SharedPreferences) {
 
     fun encode(key: String, value: Boolean) = put { putBoolean(key, value) }
 
-    fun encode(key: String, value: Int) = put { putInt(key, value) }
-
     fun encode(key: String, value: Long) = put { putLong(key, value) }
 
     fun encode(key: String, value: Set<String>?) = put { if (value == null) remove(key) else putStringSet(key, value) }
