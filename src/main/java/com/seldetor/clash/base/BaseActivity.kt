@@ -17,7 +17,7 @@ open class BaseActivity : AppCompatActivity() {
     private var loading: RxDialogShapeLoading? = null
 
     /**
-     * Settings kept for the server address choice.
+     * The server settings; setYM keeps its flag under MMKV "ym".
      */
     class SerStore {
         fun setYM(flag: Boolean) {
