@@ -3,8 +3,10 @@ package com.seldetor.clash.base
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.seldetor.clash.net.http.HttpApi
 import com.seldetor.clash.net.http.HttpReqType
 import com.seldetor.clash.net.http.HttpStatus
+import com.seldetor.clash.net.http.NetService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -12,8 +14,10 @@ import kotlinx.coroutines.withContext
 open class PublicViewMode : ViewModel() {
     val statusData = MutableLiveData<HttpStatus>()
 
+    protected fun api() = NetService.instances.createHttps(HttpApi::class.java)
+
     /**
-     * Posts Loading, runs call off the main thread, then posts Success with its answer or Failure
+     * Sets Loading, runs call off the main thread, then sets Success with its answer or Failure
      * with the error's message; each status is set on the main thread, so none is dropped.
      */
     fun doAsync(reqType: HttpReqType, call: suspend () -> Any) {

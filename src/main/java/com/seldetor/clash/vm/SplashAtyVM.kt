@@ -4,9 +4,7 @@ import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.viewModelScope
 import com.seldetor.clash.base.PublicViewMode
 import com.seldetor.clash.listener.DownLoadListener
-import com.seldetor.clash.net.http.HttpApi
 import com.seldetor.clash.net.http.HttpReqType
-import com.seldetor.clash.net.http.NetService
 import com.seldetor.clash.util.CommonUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -14,8 +12,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class SplashAtyVM : PublicViewMode() {
-    private fun api() = NetService.instances.createHttps(HttpApi::class.java)
-
     fun getSplashBg() = doAsync(HttpReqType.SplashBg) { api().getSplashBg() }
 
     fun checkLogin() = doAsync(HttpReqType.CHECK_LOGIN) { api().checkLogin() }

@@ -1,15 +1,11 @@
 package com.seldetor.clash.fragment.recharge
 
 import com.seldetor.clash.base.PublicViewMode
-import com.seldetor.clash.net.http.HttpApi
 import com.seldetor.clash.net.http.HttpReqType
-import com.seldetor.clash.net.http.NetService
 import com.seldetor.clash.net.http.entity.Grade
 import com.seldetor.clash.net.http.entity.Trade
 
 class RechargeViewModel : PublicViewMode() {
-    private fun api() = NetService.instances.createHttps(HttpApi::class.java)
-
     fun getPhRechargeInfo(tryGoogleId: String, phToken: String, userId: String) =
         doAsync(HttpReqType.GET_RECHARGE_INFO) { api().getPhRechargeInfo(tryGoogleId, phToken, userId) }
 
