@@ -18,6 +18,7 @@ import com.seldetor.clash.view.dialog.DialogDoMainChoose
 import com.tencent.mmkv.MMKV
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -55,14 +56,19 @@ class RechargeTest {
 
     private fun MemberRechargeActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
-    /** Picks the first grade and pays; answers the payment dialog. */
-    private fun payDialog(activity: MemberRechargeActivity): MaterialDialog {
+    /** Picks the first grade and pays. */
+    private fun order(activity: MemberRechargeActivity) {
         val list = activity.findViewById<RecyclerView>(R.id.rvRechargeList)
         list.measure(0, 0)
         list.layout(0, 0, 720, 1000)
         list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertEquals(activity.getString(R.string.ActivateVIP) + "（￥30.00）", activity.text(R.id.tvPay))
         activity.findViewById<View>(R.id.tvPay).performClick()
+    }
+
+    /** Orders; answers the payment dialog. */
+    private fun payDialog(activity: MemberRechargeActivity): MaterialDialog {
+        order(activity)
         TestEnv.waitFor("payment dialog") { ShadowDialog.getLatestDialog() is MaterialDialog }
         return ShadowDialog.getLatestDialog() as MaterialDialog
     }
@@ -88,11 +94,18 @@ class RechargeTest {
     @Test
     fun payCreatesOrderAndChannelOpensPayUrl() {
         val activity = open().get()
+        MMKV.defaultMMKV().encode("current_host", "http://127.0.0.1:9")
+        order(activity)
+        val failed = activity.getString(R.string.DataPayNumber)
+        TestEnv.waitFor("order failure") { ShadowToast.getTextOfLatestToast() == failed }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        MMKV.defaultMMKV().encode("current_host", server.url)
         val dialog = payDialog(activity)
         for (id in listOf(R.id.llAggregatePayment, R.id.ivAlipay, R.id.ivWechatPay, R.id.llQuickPayment, R.id.llStripe)) {
             assertEquals(View.VISIBLE, dialog.findViewById<View>(id).visibility)
         }
         dialog.findViewById<View>(R.id.ivAlipay).performClick()
+        assertFalse(dialog.isShowing)
         TestEnv.waitFor("pay page") { TestEnv.started()?.action == Intent.ACTION_VIEW }
         assertTrue(TestEnv.started()!!.dataString!!.startsWith(server.url + "/pay/"))
     }
@@ -133,9 +146,9 @@ class RechargeTest {
         activity.findViewById<View>(R.id.tvRechargeRecord).performClick()
         assertEquals(ExpensesRecordActivity::class.java.name, TestEnv.startedClass())
         MMKV.defaultMMKV().encode("vpn_valid_period", System.currentTimeMillis() + 86_400_000L)
-        MMKV.defaultMMKV().encode("languageInfo", "English")
         controller.pause().stop().restart().start().resume()
-        TestEnv.waitFor("expiry") { activity.text(R.id.expirationTime).matches(Regex("\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d")) }
+        TestEnv.waitFor("server's expiry") { MMKV.defaultMMKV().decodeLong("vpn_valid_period") < System.currentTimeMillis() }
+        assertEquals(activity.getString(R.string.AccountExpired), activity.text(R.id.expirationTime))
         activity.findViewById<View>(R.id.aiBack).performClick()
         assertEquals(1000, shadowOf(activity).resultCode)
         assertTrue(activity.isFinishing)

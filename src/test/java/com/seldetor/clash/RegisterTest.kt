@@ -105,6 +105,7 @@ class RegisterTest {
         listener.onStopTrackingTouch(slider)
         assertFalse(slider.isEnabled)
         assertEquals(activity.getString(R.string.verification_success), text(R.id.tv_verification_tip))
+        assertEquals(activity.getColor(R.color.black), activity.findViewById<TextView>(R.id.tv_verification_tip).currentTextColor)
         assertEquals(activity.getString(R.string.please_input_username), text(R.id.tv_username_error))
     }
 

@@ -111,7 +111,7 @@ class SplashTest {
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("content://com.seldetor.clash.fileprovider/apk/app-2.apk", install.data.toString())
         assertTrue(File(TestEnv.app.cacheDir, "apk/app-2.apk").length() > 0)
-        assertTrue(dialog.findViewById<TextView>(R.id.tv_down).text.endsWith("100%"))
+        assertEquals("Downloading: 100%", dialog.findViewById<TextView>(R.id.tv_down).text.toString())
         shadowOf(TestEnv.app).clearNextStartedActivities()
         dialog.findViewById<View>(R.id.tv_cancel).performClick()
         waitForStart(UIMainActivity::class.java)

@@ -1,6 +1,8 @@
 package com.seldetor.clash
 
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -38,9 +40,10 @@ class ViewsTest {
         listener.activity = splash
         listener.dialog = MaterialDialog(splash).also { it.show() }
         assertEquals("Verification failed 2 times", listener.onFailed(2))
-        assertEquals(splash.getString(R.string.VerificationFailed), ShadowToast.getTextOfLatestToast())
+        assertEquals("Verification failed 2 times", ShadowToast.getTextOfLatestToast())
         assertFalse(splash.isFinishing)
         assertEquals("Verified in 1200 ms", listener.onAccess(1200))
+        assertEquals("Verified in 1200 ms", ShadowToast.getTextOfLatestToast())
         assertFalse(listener.dialog.isShowing)
         assertEquals(LoginActivity::class.java.name, TestEnv.startedClass())
         assertTrue(splash.isFinishing)
@@ -75,7 +78,7 @@ class ViewsTest {
 
     @Test
     fun noticeShowsLinkAndReportsRead() {
-        val dialog = DialogNotice(activity, "notice", "http://example.test/app")
+        val dialog = DialogNotice(activity, "notice https://example.org", "http://example.test/app")
         var read = 0
         dialog.setOnReadClickListener(object : DialogNotice.OnReadClickListener {
             override fun onReadClick() { read++ }
@@ -85,6 +88,8 @@ class ViewsTest {
             activity.getString(R.string.ClientDownload) + "\nhttp://example.test/app",
             dialog.findViewById<TextView>(R.id.tv_notice_url)!!.text.toString()
         )
+        val content = dialog.findViewById<TextView>(R.id.tv_notice_content)!!.text as Spanned
+        assertEquals("https://example.org", content.getSpans(0, content.length, URLSpan::class.java).single().url)
         dialog.findViewById<View>(R.id.tv_sure)!!.performClick()
         assertEquals(1, read)
         assertTrue(dialog.isShowing)

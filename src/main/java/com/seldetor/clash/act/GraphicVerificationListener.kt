@@ -10,7 +10,7 @@ class GraphicVerificationListener: Captcha.CaptchaListener {
     lateinit var dialog:MaterialDialog
     lateinit var activity: SplashActivity
     override fun onAccess(time: Long): String {
-        Toast.makeText(activity, activity.resources.getString(R.string.VerificationSuccessful), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, activity.resources.getString(R.string.VerificationSuccessful).replace("%d",time.toString()), Toast.LENGTH_SHORT).show()
         dialog.dismiss()
         val intent = Intent(
             activity,
@@ -22,7 +22,7 @@ class GraphicVerificationListener: Captcha.CaptchaListener {
     }
 
     override fun onFailed(failedCount: Int): String {
-        Toast.makeText(activity, activity.resources.getString(R.string.VerificationFailed), Toast.LENGTH_SHORT).show()
+        Toast.makeText(activity, activity.resources.getString(R.string.VerificationFailed).replace("%d",failedCount.toString()), Toast.LENGTH_SHORT).show()
         return activity.resources.getString(R.string.VerificationFailed).replace("%d",failedCount.toString())
     }
 

@@ -269,8 +269,8 @@ class MemberRechargeActivity : BaseActivity() {
                                 } else {
                                     rechargeViewModel.orderPayment(data, 10, 1, "ip@影喵充值")
                                 }
+                                dialog.dismiss()
                             }
-                        dialog.dismiss()
                     } else if (item.payType == 2) {
                         dialog.findViewById<AppCompatImageView>(R.id.ivWechatPay).visibility =
                             View.VISIBLE
@@ -286,8 +286,8 @@ class MemberRechargeActivity : BaseActivity() {
                                 } else {
                                     rechargeViewModel.orderPayment(data, 10, 2, "ip@影喵充值")
                                 }
+                                dialog.dismiss()
                             }
-                        dialog.dismiss()
                     }
                 } else if (item.payModel == 11) {
                     dialog.findViewById<LinearLayout>(R.id.llQuickPayment).visibility =
@@ -325,7 +325,7 @@ class MemberRechargeActivity : BaseActivity() {
                                         item.payParam!!
                                     )
                                 } else {
-                                    rechargeViewModel.orderPayment(data, 11, 1, "ip@影喵充值")
+                                    rechargeViewModel.orderPayment(data, 11, 2, "ip@影喵充值")
                                 }
                                 dialog.dismiss()
                             }
@@ -406,6 +406,7 @@ class MemberRechargeActivity : BaseActivity() {
             }
             HttpReqType.PAY -> {
                 Logger.d("获取支付订单号异常${httpStatus.msg}")
+                dismissLoading()
                 val failureTips = resources.getString(R.string.DataPayNumber)
                 RxToast.error(failureTips)
             }
@@ -436,7 +437,7 @@ class MemberRechargeActivity : BaseActivity() {
             HttpReqType.PAY -> {
                 Logger.d("支付获取订单号")
                 val loadingTips = resources.getString(R.string.GeneratingOrder)
-                // Shown through the private overload. The PAY success branch dismisses it.
+                // Shown through the private overload. The PAY success and failure branches dismiss it.
                 showLoading(loadingTips)
             }
             else -> {}
@@ -559,8 +560,8 @@ class MemberRechargeActivity : BaseActivity() {
                         Logger.d("微信或者支付宝支付成功更新有效期失败：${mData.code}${mData.msg}")
                     } else {
                         if (mData.data != null) {
-                            // Only the printed date comes from this argument. The expired-or-valid
-                            // choice inside setExpireDate still reads the stored vpn_valid_period.
+                            // Stored first, as the expired-or-valid choice inside setExpireDate reads it.
+                            MMKV.defaultMMKV().encode("vpn_valid_period", mData.data.vpnExpireTime)
                             setExpireDate(mData.data.vpnExpireTime)
                         }
                     }
@@ -653,7 +654,7 @@ class MemberRechargeActivity : BaseActivity() {
     @SuppressLint("SimpleDateFormat")
     fun setExpireDate(validPeriod: Long) {
         val dateString: String
-        // This check reads vpn_valid_period from MMKV and ignores validPeriod. The parameter only
+        // This check reads vpn_valid_period from MMKV, which callers store first. The parameter
         // supplies the millisecond timestamp that gets formatted.
         if (isVipExpired()) {
             dateString = resources.getString(R.string.AccountExpired)

@@ -76,7 +76,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
                     it.isEnabled = false
                     verificationSv.progress = it.max
                     verificationTipTv.text = getString(R.string.verification_success)
-                    verificationTipTv.setTextColor(R.color.black)
+                    verificationTipTv.setTextColor(getColor(R.color.black))
                     verificationSv.setProgressDrawableTiled(getDrawable(R.drawable.login_btn_bg_selector))
                     // Shows field errors as soon as verification passes; the result is ignored,
                     // and registering still needs tv_register.
