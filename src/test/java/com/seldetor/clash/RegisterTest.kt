@@ -1,5 +1,6 @@
 package com.seldetor.clash
 
+import android.os.Looper
 import android.text.method.HideReturnsTransformationMethod
 import android.view.View
 import android.widget.CheckBox
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.backend.BackendServer
 
@@ -54,8 +56,18 @@ class RegisterTest {
         activity.findViewById<View>(R.id.tv_register).performClick()
     }
 
+    private fun slide() {
+        val slider = activity.findViewById<SlidingVerification>(R.id.sv_verification)
+        slider.progress = slider.max
+        shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
+    }
+
     @Test
     fun registersThenOpensLogin() {
+        fill("alice2024", "secret1", "secret1")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        slide()
         fill("alice2024", "secret1", "secret1")
         TestEnv.waitFor("login") { TestEnv.startedClass() == LoginActivity::class.java.name }
         assertEquals("注册成功", ShadowToast.getTextOfLatestToast())
@@ -65,6 +77,7 @@ class RegisterTest {
 
     @Test
     fun failureCodeOrNetworkFailureShowsToast() {
+        slide()
         fill("alice2024", "secret1", "secret1")
         TestEnv.waitFor("login") { TestEnv.startedClass() != null }
         fill("alice2024", "secret1", "secret1")

@@ -9,6 +9,11 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.seldetor.clash.act.LoginActivity
 import com.seldetor.clash.act.SplashActivity
 import com.seldetor.clash.act.UIMainActivity
+import com.seldetor.clash.net.http.HttpReqType
+import com.seldetor.clash.net.http.HttpStatus
+import com.seldetor.clash.net.http.entity.AppVersion
+import com.seldetor.clash.net.http.entity.AppVersionCheckRsp
+import com.seldetor.clash.net.http.entity.RegisterRsp
 import com.seldetor.clash.view.dialog.DialogAppVersion
 import com.seldetor.clash.view.dialog.DialogDoMainChoose
 import com.tencent.mmkv.MMKV
@@ -115,6 +120,38 @@ class SplashTest {
         shadowOf(TestEnv.app).clearNextStartedActivities()
         dialog.findViewById<View>(R.id.tv_cancel).performClick()
         waitForStart(UIMainActivity::class.java)
+    }
+
+    @Test
+    fun failedDownloadCanBeTriedAgain() {
+        server = TestEnv.server(latestVersion = 2)
+        splash()
+        TestEnv.waitFor("update dialog") { ShadowDialog.getLatestDialog() is DialogAppVersion }
+        val sure = ShadowDialog.getLatestDialog().findViewById<View>(R.id.tv_sure)
+        server!!.stop()
+        sure.performClick()
+        // Once the download has failed, a tap starts it again instead of saying it is under way.
+        TestEnv.waitFor("a new download") {
+            val toasts = ShadowToast.shownToastCount()
+            sure.performClick()
+            ShadowToast.shownToastCount() == toasts
+        }
+    }
+
+    @Test
+    fun answersWithoutNameNotesOrDataRouteOn() {
+        server = TestEnv.server()
+        val activity = splash()
+        waitForStart(UIMainActivity::class.java)
+        // Answers the stand-in back end never gives, handed to the screen as its view model does.
+        activity.httpSuccess(HttpStatus.Success(HttpReqType.REGISTER, RegisterRsp("10000", "ok", null)))
+        waitForStart(UIMainActivity::class.java)
+        val url = server!!.url + "/download/app-2.apk"
+        activity.httpSuccess(HttpStatus.Success(HttpReqType.App_VERION_CHECK, AppVersionCheckRsp(200, AppVersion(true, true, url, null))))
+        val dialog = ShadowDialog.getLatestDialog() as DialogAppVersion
+        assertEquals(activity.getString(R.string.NewVersion), dialog.findViewById<TextView>(R.id.tv_notice_content)!!.text.toString())
+        activity.httpSuccess(HttpStatus.Success(HttpReqType.App_VERION_CHECK, AppVersionCheckRsp(200, null)))
+        assertEquals(UIMainActivity::class.java.name, TestEnv.startedClass())
     }
 
     @Test

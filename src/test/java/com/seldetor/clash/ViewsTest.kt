@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.afollestad.materialdialogs.MaterialDialog
+import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.seldetor.clash.act.GraphicVerificationListener
 import com.seldetor.clash.act.LoginActivity
 import com.seldetor.clash.act.SplashActivity
@@ -126,9 +127,11 @@ class ViewsTest {
         fun image(i: Int, id: Int) = shadowOf(row(i).findViewById<ImageView>(id).drawable).createdFromResId
         assertEquals(View.GONE, row(0).findViewById<View>(R.id.ivWifi).visibility)
         assertEquals(R.drawable.ic_wifi_powerful, image(1, R.id.ivWifi))
-        assertTrue(nodes[1].delay in 10..60)
+        assertEquals(120, nodes[1].delay)
         assertEquals(R.drawable.ic_wifi_generally, image(2, R.id.ivWifi))
-        assertTrue(nodes[2].delay in 99..300)
+        adapter.bindViewHolder(list.findViewHolderForAdapterPosition(2) as BaseViewHolder, 2)
+        assertEquals(R.drawable.ic_wifi_generally, image(2, R.id.ivWifi))
+        assertEquals(65535, nodes[2].delay)
         assertEquals(R.drawable.ic_wifi_week, image(3, R.id.ivWifi))
         assertEquals(0, nodes[3].delay)
         assertEquals(R.drawable.flag_japan, image(1, R.id.node_list_item_iv_country))

@@ -279,7 +279,7 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View?) {
         when (v?.id) {
             R.id.tv_register -> {
-                if (validateInput()) {
+                if (validateInput() && verificationSv.progress >= verificationSv.max) {
                     doRegisterByEncryption()
                 }
             }

@@ -347,6 +347,7 @@ class SplashActivity : BaseActivity() {
 
                             override fun error(msg: String) {
                                 Log.d("down error msg==>$msg")
+                                downLoading = false
                             }
                         })
                     }
@@ -421,7 +422,7 @@ class SplashActivity : BaseActivity() {
                     MMKV.defaultMMKV().encode("is_register", true)
                     MMKV.defaultMMKV().encode("note_default_psw", true)
 
-                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(register.data?.phoneNumber))
+                    val user = AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
                     val psw = AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                     if (MMKV.defaultMMKV().decodeBool("is_initialization", true)) {
                         MMKV.defaultMMKV().encode("is_initialization", true)
@@ -476,7 +477,7 @@ class SplashActivity : BaseActivity() {
                             message(text = errorTips)
                             positiveButton(R.string.retry) {
                                 val user =
-                                    AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                                    AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
                                 val psw =
                                     AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                                 splashViewModel.login(user, psw)
@@ -542,7 +543,7 @@ class SplashActivity : BaseActivity() {
                             if (!TextUtils.isEmpty(data.versionPath)) {
                                 showUpdateDialog(
                                     data.versionPath!!,
-                                    data.illustrate!!,
+                                    data.illustrate.orEmpty(),
                                     true
                                 )
                             }
@@ -551,7 +552,7 @@ class SplashActivity : BaseActivity() {
                                 if (!TextUtils.isEmpty(data.versionPath)) {
                                     showUpdateDialog(
                                         data.versionPath!!,
-                                        data.illustrate!!,
+                                        data.illustrate.orEmpty(),
                                         false
                                     )
                                 }
@@ -565,6 +566,9 @@ class SplashActivity : BaseActivity() {
                                 finish()
                             }
                         }
+                    } else {
+                        startActivity(Intent(this@SplashActivity, UIMainActivity::class.java))
+                        finish()
                     }
                 } else {
                     startActivity(Intent(this@SplashActivity, UIMainActivity::class.java))
@@ -604,7 +608,7 @@ class SplashActivity : BaseActivity() {
                     message(text = errorTips)
                     positiveButton(R.string.confirm) {
                        val user =
-                            AESUtil.byteArrayToHexStr(AESUtil.encrypt(username))
+                            AESUtil.byteArrayToHexStr(AESUtil.encrypt(MMKV.defaultMMKV().decodeString("remember_username")))
                         val psw =
                             AESUtil.byteArrayToHexStr(AESUtil.encrypt("123456"))
                         splashViewModel.login(user, psw)

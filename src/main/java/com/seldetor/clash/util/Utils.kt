@@ -5,7 +5,6 @@ import android.content.Context
 import android.provider.Settings
 import java.net.Inet4Address
 import java.net.NetworkInterface
-import kotlin.random.Random
 
 object Utils {
     /**
@@ -22,9 +21,4 @@ object Utils {
         .filter { it.isUp && !it.isLoopback }
         .flatMap { it.inetAddresses.toList() }
         .firstOrNull { it is Inet4Address }?.hostAddress ?: "127.0.0.1"
-
-    /**
-     * A random number from min to max, both included.
-     */
-    fun generateRandomTwoDigitNumber(min: Int, max: Int): Int = Random.nextInt(min, max + 1)
 }

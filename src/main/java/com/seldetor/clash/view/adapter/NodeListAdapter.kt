@@ -12,7 +12,6 @@ import com.chad.library.adapter.base.module.LoadMoreModule
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.seldetor.clash.R
 import com.seldetor.clash.entity.ClashNodebBean
-import com.seldetor.clash.util.Utils
 
 /**
  * Adapter for the node list; appends come through LoadMoreModule, and rows are styled by comparing
@@ -49,12 +48,10 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
         } else{
             ivRoadBlock.visibility = View.VISIBLE
             if (item.delay > 0) {
-                // Replace the measured delay with a random value in the matching range
+                // The icon follows the measured delay, which is left as it is for the next bind
                 if (item.delay >= 65535) {
-                    item.delay = Utils.generateRandomTwoDigitNumber(99,300)
                     ivRoadBlock.setImageResource(R.drawable.ic_wifi_generally)
                 } else {
-                    item.delay = Utils.generateRandomTwoDigitNumber(10,60)
                     ivRoadBlock.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             } else {

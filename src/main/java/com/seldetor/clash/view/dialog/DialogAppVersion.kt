@@ -52,6 +52,7 @@ class DialogAppVersion(
         val pd: ProgressBar = view.findViewById(R.id.pb_down)
         val tvDown: TextView = view.findViewById(R.id.tv_down)
         tvNoticeContent.text = noticeContent
+        tvNoticeUrl.text = context.resources.getString(R.string.ClientDownload) + "\n" + downloadUrl
         if (isForce) {
             tvCancel.visibility = View.GONE
         }

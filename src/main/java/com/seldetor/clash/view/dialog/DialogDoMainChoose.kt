@@ -173,11 +173,7 @@ open class DialogDoMainChoose : RxDialog {
             // The old row is refreshed so its highlight is removed. A tap on the same row
             // refreshes that row twice.
             listAdapter.notifyItemChanged(prePosition)
-            if (listAdapter.selectedPosition == position) {
-                listAdapter.selectedPosition = -1
-            } else {
-                listAdapter.selectedPosition = position
-            }
+            listAdapter.selectedPosition = position
             listAdapter.notifyItemChanged(position)
             // Every row tap also fires the try action, just as the try button does.
             dialog.onTryListener.tryButton()
