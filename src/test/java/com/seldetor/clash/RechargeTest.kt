@@ -12,6 +12,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.alipay.sdk.app.PayTask
 import com.seldetor.clash.act.ExpensesRecordActivity
 import com.seldetor.clash.act.MemberRechargeActivity
+import com.seldetor.clash.net.http.entity.PayChannel
+import com.seldetor.clash.net.http.entity.Trade
 import com.seldetor.clash.act.SplashActivity
 import com.seldetor.clash.act.UIMainActivity
 import com.seldetor.clash.view.dialog.DialogDoMainChoose
@@ -108,6 +110,13 @@ class RechargeTest {
         assertFalse(dialog.isShowing)
         TestEnv.waitFor("pay page") { TestEnv.started()?.action == Intent.ACTION_VIEW }
         assertTrue(TestEnv.started()!!.dataString!!.startsWith(server.url + "/pay/"))
+        // A channel entry without its param orders through the fixed values of the icon tapped.
+        val order = TestEnv.started()!!.data!!.lastPathSegment
+        shadowOf(TestEnv.app).clearNextStartedActivities()
+        activity.showPayDialog(Trade(order, null, listOf(PayChannel(11, 2, "Quick", null))))
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ivQPWechatPay).performClick()
+        TestEnv.waitFor("pay page") { TestEnv.started()?.action == Intent.ACTION_VIEW }
+        assertTrue(TestEnv.started()!!.dataString!!.endsWith("?payModel=11&payType=2"))
     }
 
     @Test
