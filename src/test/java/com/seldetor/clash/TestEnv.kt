@@ -22,7 +22,7 @@ object TestEnv {
         shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures =
             arrayOf(Signature("30820122300d06092a864886f70d01010105000382010f00"))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device00001")
-        return AESUtil.getSingInfo(app, app.packageName, "SHA256")[0]
+        return AESUtil.getSignInfo(app, app.packageName, "SHA256")[0]
     }
 
     fun server(latestVersion: Long = 1, minVersion: Long = 1): BackendServer {

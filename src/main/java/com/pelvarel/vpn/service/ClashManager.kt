@@ -9,15 +9,15 @@ import java.security.MessageDigest
  * SHA-256("<name>:<digest>"), so another signature gives other keys.
  */
 class ClashManager(context: Context) : IClashManager {
-    override fun getSS1(sing: String) = derive("ss1", sing)
+    override fun getSS1(signature: String) = derive("ss1", signature)
 
-    override fun getSS2(sing: String) = derive("ss2", sing)
+    override fun getSS2(signature: String) = derive("ss2", signature)
 
-    override fun getRegisterKey(sing: String) = derive("register_key", sing)
+    override fun getRegisterKey(signature: String) = derive("register_key", signature)
 
-    override fun getRegisterKiv(sing: String) = derive("register_iv", sing)
+    override fun getRegisterKiv(signature: String) = derive("register_iv", signature)
 
-    private fun derive(name: String, sing: String): String =
-        MessageDigest.getInstance("SHA-256").digest("$name:$sing".toByteArray())
+    private fun derive(name: String, signature: String): String =
+        MessageDigest.getInstance("SHA-256").digest("$name:$signature".toByteArray())
             .joinToString("") { "%02x".format(it) }.substring(0, 16)
 }

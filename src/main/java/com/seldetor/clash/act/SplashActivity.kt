@@ -197,17 +197,17 @@ class SplashActivity : BaseActivity() {
         splashViewModel.getSplashBg()
         val manager = MainApplication.app?.let { ClashManager(it).wrap() as IClashManager }
         manager?.let {
-            val singInfos = AESUtil.getSingInfo(
+            val signatures = AESUtil.getSignInfo(
                 this@SplashActivity,
                 "com.seldetor.clash",
                 "SHA256"
             )
-            if (singInfos.isNotEmpty()) {
-                val sing = singInfos[0]
-                val ss1 = it.getSS1(sing)
-                val ss2 = it.getSS2(sing)
-                registerKey = it.getRegisterKey(sing)
-                registerKiv = it.getRegisterKiv(sing)
+            if (signatures.isNotEmpty()) {
+                val signature = signatures[0]
+                val ss1 = it.getSS1(signature)
+                val ss2 = it.getSS2(signature)
+                registerKey = it.getRegisterKey(signature)
+                registerKiv = it.getRegisterKiv(signature)
                 AESUtil.KEY2 = ss1
                 AESUtil.IV2 = ss2
                 val list = MMKV.defaultMMKV().decodeStringSet("router_host")

@@ -19,7 +19,7 @@ object AESUtil {
      * certificates; empty when the package is unknown.
      */
     @Suppress("DEPRECATION")
-    fun getSingInfo(context: Context, packageName: String, algorithm: String): List<String> = try {
+    fun getSignInfo(context: Context, packageName: String, algorithm: String): List<String> = try {
         val info = context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
         info.signatures.orEmpty().map { byteArrayToHexStr(MessageDigest.getInstance(algorithm).digest(it.toByteArray())) }
     } catch (e: PackageManager.NameNotFoundException) {

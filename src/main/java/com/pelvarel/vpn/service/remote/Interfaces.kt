@@ -21,13 +21,13 @@ interface IRemoteService {
  * The app's keys, each derived from the signing digest it is handed.
  */
 interface IClashManager {
-    fun getSS1(sing: String): String
+    fun getSS1(signature: String): String
 
-    fun getSS2(sing: String): String
+    fun getSS2(signature: String): String
 
-    fun getRegisterKey(sing: String): String
+    fun getRegisterKey(signature: String): String
 
-    fun getRegisterKiv(sing: String): String
+    fun getRegisterKiv(signature: String): String
 }
 
 interface IProfileManager
