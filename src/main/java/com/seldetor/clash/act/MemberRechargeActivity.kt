@@ -205,12 +205,12 @@ class MemberRechargeActivity : BaseActivity() {
         vipRechargeListAdapter.setListener(object :
             VIPRechargeAdapter.VIPRechargeItemClickListener {
             @SuppressLint("SetTextI18n")
-            override fun onItemClick(noteItem: Grade?) {
-                selectedGrade = noteItem
+            override fun onItemClick(grade: Grade?) {
+                selectedGrade = grade
                 // If amount is null, the selection is still stored, but the button label and
                 // selectedGradeId stay unchanged.
-                var cout: Float? = selectedGrade!!.amount?.toFloat()
-                if (cout != null) {
+                var amount: Float? = selectedGrade!!.amount?.toFloat()
+                if (amount != null) {
                     // When the picked grade has no id, selectedGradeId keeps the previous grade's
                     // id.
                     if (selectedGrade!!.id != null) {
@@ -220,7 +220,7 @@ class MemberRechargeActivity : BaseActivity() {
                     // example, 30 becomes "30.00", 9.9 becomes "9.90" and 0.5 becomes "0.50".
                     val df = DecimalFormat("#0.00")
                     payButton.text =
-                        resources.getString(R.string.ActivateVIP) + "（￥" + df.format(cout) + "）"
+                        resources.getString(R.string.ActivateVIP) + "（￥" + df.format(amount) + "）"
                 }
             }
         })

@@ -259,21 +259,21 @@ class RegisterActivity : BaseActivity(), View.OnClickListener {
         // Returns the same ViewModel instance created in onCreate, so the observer there receives
         // this request's statuses.
         val registerAtyVM = ViewModelProvider(this).get(RegisterAtyVM::class.java)
-        val t = JsonObject()
+        val registerBody = JsonObject()
 
         // The username is sent under the key "androidDevice".
-        t.addProperty("androidDevice", username)
-        t.addProperty("password", password)
-        t.addProperty("checkPassword", password)
-        t.addProperty("invitationCode", "8888")
-        t.addProperty("clientIp", Utils.getIPAddress())
-        t.addProperty("from", "5")
+        registerBody.addProperty("androidDevice", username)
+        registerBody.addProperty("password", password)
+        registerBody.addProperty("checkPassword", password)
+        registerBody.addProperty("invitationCode", "8888")
+        registerBody.addProperty("clientIp", Utils.getIPAddress())
+        registerBody.addProperty("from", "5")
         // The JSON is encrypted and hex-encoded into a single "data" field; each byte becomes two
         // characters, so 32 bytes give 64.
-        val m = mutableMapOf<String, String>(
-            "data" to AESUtil.byteArrayToHexStr(AESUtil.encrypt(t.toString()))
+        val map = mutableMapOf<String, String>(
+            "data" to AESUtil.byteArrayToHexStr(AESUtil.encrypt(registerBody.toString()))
         )
-        registerAtyVM.registerByEncryption(m)
+        registerAtyVM.registerByEncryption(map)
     }
 
     override fun onClick(v: View?) {

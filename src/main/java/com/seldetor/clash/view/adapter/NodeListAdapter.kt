@@ -41,22 +41,22 @@ class NodeListAdapter(layoutResId: Int) : BaseQuickAdapter<ClashNodebBean, BaseV
             mrbChecked.isSelected = false
         }
         holder.getView<TextView>(R.id.node_list_item_tv_node_name).text = item.name
-        val ivRoadBlock = holder.getView<ImageView>(R.id.ivWifi)
+        val ivWifi = holder.getView<ImageView>(R.id.ivWifi)
         // The first entry shows no signal icon
         if (holder.layoutPosition == 0) {
-            ivRoadBlock.visibility = View.GONE
+            ivWifi.visibility = View.GONE
         } else{
-            ivRoadBlock.visibility = View.VISIBLE
+            ivWifi.visibility = View.VISIBLE
             if (item.delay > 0) {
                 // The icon follows the measured delay, which is left as it is for the next bind
                 if (item.delay >= 65535) {
-                    ivRoadBlock.setImageResource(R.drawable.ic_wifi_generally)
+                    ivWifi.setImageResource(R.drawable.ic_wifi_generally)
                 } else {
-                    ivRoadBlock.setImageResource(R.drawable.ic_wifi_powerful)
+                    ivWifi.setImageResource(R.drawable.ic_wifi_powerful)
                 }
             } else {
                 // A delay of zero or less gets the weak icon and is left unchanged.
-                ivRoadBlock.setImageResource(R.drawable.ic_wifi_week)
+                ivWifi.setImageResource(R.drawable.ic_wifi_week)
             }
         }
         val nodeName = item.name

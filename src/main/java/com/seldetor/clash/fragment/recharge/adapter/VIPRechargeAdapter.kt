@@ -12,7 +12,7 @@ import com.seldetor.clash.net.http.entity.RechargeInfo
  */
 class VIPRechargeAdapter : BaseQuickAdapter<Grade, BaseViewHolder>(R.layout.vip_recharge_item_layout) {
     interface VIPRechargeItemClickListener {
-        fun onItemClick(noteItem: Grade?)
+        fun onItemClick(grade: Grade?)
     }
 
     private var selectedPosition = -1
