@@ -145,16 +145,14 @@ class MemberRechargeActivity : BaseActivity() {
             val cmb: ClipboardManager =
                 getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             cmb.setPrimaryClip(ClipData.newPlainText("text", tryGoogleId))
-            val string = this.resources.getString(R.string.CopyToClipboard)
-            RxToast.info(string)
+            RxToast.info(resources.getString(R.string.CopyToClipboard))
         }
         userIdentityNumberView.setOnClickListener {
             val tryGoogleId = MMKV.defaultMMKV().decodeString("remember_username")
             val cmb: ClipboardManager =
                 getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
             cmb.setPrimaryClip(ClipData.newPlainText("text", tryGoogleId))
-            val string = this.resources.getString(R.string.CopyToClipboard)
-            RxToast.info(string)
+            RxToast.info(resources.getString(R.string.CopyToClipboard))
         }
         rechargeRecordButton.setOnClickListener {
             val intent = Intent(this, ExpensesRecordActivity::class.java)
@@ -164,8 +162,7 @@ class MemberRechargeActivity : BaseActivity() {
         // unchanged.
         payButton.setOnClickListener {
             if (selectedGrade == null) {
-                val string = this.resources.getString(R.string.selectRechargeAmount)
-                RxToast.info(string)
+                RxToast.info(resources.getString(R.string.selectRechargeAmount))
                 return@setOnClickListener
             }
             rechargeViewModel.pay(
@@ -245,7 +242,7 @@ class MemberRechargeActivity : BaseActivity() {
             }
             // Every entry is applied in turn, so several channels can be visible at once. Entries
             // with any other payModel are skipped.
-            for (item in data.payType!!.iterator()) {
+            for (item in data.payType!!) {
                 if (item.payModel == 10) {
                     dialog.findViewById<LinearLayout>(R.id.llAggregatePayment).visibility =
                         View.VISIBLE
@@ -347,21 +344,16 @@ class MemberRechargeActivity : BaseActivity() {
                                 // The install check runs before dismiss, so the dialog stays open
                                 // when Alipay is missing.
                                 if (!PayUtils.isAlipayInstalled(this)) {
-                                    val failTips =
-                                        resources.getString(R.string.AlipayNotInstalled)
-                                    RxToast.error(failTips)
+                                    RxToast.error(resources.getString(R.string.AlipayNotInstalled))
                                     return@setOnClickListener
                                 }
                                 dialog.dismiss()
-                                val string = resources.getString(R.string.PaymentIn)
-                                showLoading(string, this)
+                                showLoading(resources.getString(R.string.PaymentIn), this)
                                 Log.i("PayGradeID:" + selectedGradeId)
                                 rechargeViewModel.getPayClientSecret(selectedGradeId)
                             } else {
                                 dialog.dismiss()
-                                var tips =
-                                    getString(R.string.NoPaymentReceipt)
-                                RxToast.info(tips)
+                                RxToast.info(getString(R.string.NoPaymentReceipt))
                             }
 
                         }
@@ -372,9 +364,7 @@ class MemberRechargeActivity : BaseActivity() {
                                 dialog.dismiss()
                             } else {
                                 dialog.dismiss()
-                                var tips =
-                                    getString(R.string.NoPaymentReceipt)
-                                RxToast.info(tips)
+                                RxToast.info(getString(R.string.NoPaymentReceipt))
                             }
 
                         }
@@ -401,26 +391,22 @@ class MemberRechargeActivity : BaseActivity() {
                 // The spinner was started in httpLoading and has to be stopped on failure as well
                 // as on success.
                 swipeRefreshLayout.isRefreshing = false
-                val failureTips = resources.getString(R.string.DataError)
-                RxToast.error(failureTips)
+                RxToast.error(resources.getString(R.string.DataError))
             }
             HttpReqType.PAY -> {
                 Logger.d("获取支付订单号异常${httpStatus.msg}")
                 dismissLoading()
-                val failureTips = resources.getString(R.string.DataPayNumber)
-                RxToast.error(failureTips)
+                RxToast.error(resources.getString(R.string.DataPayNumber))
             }
             /*unionPay银联支付订单创建*/
             HttpReqType.unionPay -> {
                 Logger.d("OrderGenerationFailed${httpStatus.msg}")
-                val failureTips = resources.getString(R.string.OrderGenerationFailed)
-                RxToast.error(failureTips)
+                RxToast.error(resources.getString(R.string.OrderGenerationFailed))
             }
             HttpReqType.StripeType -> {
                 // Closes the loading shown when the Stripe Alipay icon was tapped.
                 hideLoading()
-                val failureTips = resources.getString(R.string.NoPaymentReceipt)
-                RxToast.error(failureTips)
+                RxToast.error(resources.getString(R.string.NoPaymentReceipt))
             }
             else -> {
 
@@ -436,9 +422,8 @@ class MemberRechargeActivity : BaseActivity() {
             }
             HttpReqType.PAY -> {
                 Logger.d("支付获取订单号")
-                val loadingTips = resources.getString(R.string.GeneratingOrder)
                 // Shown through the private overload. The PAY success and failure branches dismiss it.
-                showLoading(loadingTips)
+                showLoading(resources.getString(R.string.GeneratingOrder))
             }
             else -> {}
         }
@@ -524,8 +509,7 @@ class MemberRechargeActivity : BaseActivity() {
                     startStripeCheckout()
                 } else {
                     hideLoading()
-                    val failureTips = getString(R.string.NoPaymentReceipt)
-                    RxToast.info(failureTips)
+                    RxToast.info(getString(R.string.NoPaymentReceipt))
                 }
             }
             HttpReqType.StripeWeChat -> {
@@ -544,9 +528,7 @@ class MemberRechargeActivity : BaseActivity() {
                     startActivity(intent);
                 } else {
                     hideLoading()
-                    var tips =
-                        getString(R.string.NoPaymentReceipt)
-                    RxToast.info(tips)
+                    RxToast.info(getString(R.string.NoPaymentReceipt))
                 }
             }
             HttpReqType.CHECK_LOGIN -> {
@@ -594,8 +576,7 @@ class MemberRechargeActivity : BaseActivity() {
                 Log.i("startCheckout：支付失败" + error.message)
                 hideLoading()
                 ThreadUtils.runOnUiThread {
-                    var tips = getString(R.string.NoPaymentReceipt)
-                    RxToast.info(tips)
+                    RxToast.info(getString(R.string.NoPaymentReceipt))
                 }
             }.onSuccess { result ->
                 hideLoading()
@@ -605,15 +586,13 @@ class MemberRechargeActivity : BaseActivity() {
                     StripeIntent.Status.Succeeded -> {
                         Log.i("startCheckout：支付成功")
                         ThreadUtils.runOnUiThread {
-                            var tips = getString(R.string.PaymentCompleted)
-                            RxToast.info(tips)
+                            RxToast.info(getString(R.string.PaymentCompleted))
                         }
                     }
                     StripeIntent.Status.RequiresAction -> {
                         Log.i("startCheckout：RequiresAction")
                         ThreadUtils.runOnUiThread {
-                            var tips = getString(R.string.PaymentCancellation)
-                            RxToast.info(tips)
+                            RxToast.info(getString(R.string.PaymentCancellation))
                         }
                     }
                     else -> {

@@ -313,8 +313,7 @@ class SplashActivity : BaseActivity() {
         var downLoading = false
         var paths = ""
         if (TextUtils.isEmpty(url)) {
-            val string = resources.getString(R.string.downloadEmpty)
-            RxToast.error(string)
+            RxToast.error(resources.getString(R.string.downloadEmpty))
             return
         }
         val localStr = if (TextUtils.isEmpty(illustrate)) {
@@ -465,7 +464,7 @@ class SplashActivity : BaseActivity() {
 
             HttpReqType.LOGIN -> {
                 if (httpStatus.rsp is LoginRsp) {
-                    val login = httpStatus.rsp as LoginRsp
+                    val login = httpStatus.rsp
                     if (login.code == "1000") {
                         val mmkv = MMKV.defaultMMKV()
                         Log.i(" HttpReqType.LOGIN token ==> ${login.data?.vpnToken}")

@@ -59,7 +59,6 @@ class DialogAppVersion(
 
         // Lets links inside the notice text respond to taps.
         tvNoticeContent.movementMethod = LinkMovementMethod.getInstance()
-        val now = this
         view.findViewById<TextView>(R.id.tv_sure)
             .setOnClickListener { view1: View ->
                 showProgress(downPbLl, pd, listener, tvDown, view1)
@@ -67,7 +66,7 @@ class DialogAppVersion(
         tvCancel.setOnClickListener { view1: View ->
             onCancelClick(
                 listener,
-                now,
+                this,
                 view1
             )
         }

@@ -28,17 +28,16 @@ class DialogBandChoose(context: Activity?) : RxDialog(context!!) {
     fun initView() {
         val view = LayoutInflater.from(context)
             .inflate(R.layout.dialog_band_choose, null)
-        val now = this
         val llBandPhone = view.findViewById<LinearLayout>(R.id.ll_band_phone)
         llBandPhone.setOnClickListener { view1: View? ->
             onPhoneClick(
-                now, view1
+                this, view1
             )
         }
         val llBandEmail = view.findViewById<LinearLayout>(R.id.ll_band_email)
         llBandEmail.setOnClickListener { view1: View? ->
             onEmailClick(
-                now, view1
+                this, view1
             )
         }
         setContentView(view)

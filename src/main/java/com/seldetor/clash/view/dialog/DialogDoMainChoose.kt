@@ -77,12 +77,11 @@ open class DialogDoMainChoose : RxDialog {
         but_try = view.findViewById(R.id.but_try)
         but_cancel = view.findViewById(R.id.but_cancel)
         domainRecyclerView = view.findViewById(R.id.domian_list)
-        val onCheckedListener = this
         but_try.setOnClickListener { view1 ->
-            onTryClick(onCheckedListener, view1)
+            onTryClick(this, view1)
         }
         but_cancel.setOnClickListener { view ->
-            onCancelClick(onCheckedListener, view)
+            onCancelClick(this, view)
         }
         initRecyclerView()
         setContentView(view)
@@ -115,11 +114,8 @@ open class DialogDoMainChoose : RxDialog {
     fun initRecyclerView() {
         domainRecyclerView.layoutManager = LinearLayoutManager(context)
         domainRecyclerView.adapter = domainListAdapter
-        domainListAdapter.selectedPosition
-
-        val dialog = this
         domainListAdapter.setOnItemClickListener { baseQuickAdapter, view, position ->
-            onItemClick(dialog, baseQuickAdapter, view, position)
+            onItemClick(this, baseQuickAdapter, view, position)
         }
     }
 
@@ -165,8 +161,7 @@ open class DialogDoMainChoose : RxDialog {
         }
         private fun onItemClick(dialog: DialogDoMainChoose,baseQuickAdapter: BaseQuickAdapter<*, *>,view: View?,position: Int) {
             val listAdapter = dialog.domainListAdapter;
-            var current = baseQuickAdapter.getItem(position)
-            var currentBean = current as DomainItemBean
+            var currentBean = baseQuickAdapter.getItem(position) as DomainItemBean
             //将选择的内容修改到mmkv中
             MMKV.defaultMMKV().encode("current_host",currentBean.address)
             var prePosition = listAdapter.selectedPosition

@@ -36,11 +36,10 @@ class DialogNotice(context: Activity?, noticeContent: String, downloadUrl: Strin
         // notice text above is made tappable for links.
         tvNoticeUrl.text = context.resources.getString(R.string.ClientDownload) + "\n" + downloadUrl
         tvNoticeContent.movementMethod = LinkMovementMethod.getInstance()
-        val now = this
         view.findViewById<View>(R.id.tv_sure)
             .setOnClickListener { view1: View? ->
                 onSureClick(
-                    now,
+                    this,
                     view1
                 )
             }
